@@ -342,10 +342,10 @@ class VoiceAudioEngine(
         return AudioDiagnostics(
             selectedRoute = settings.routeMode,
             activeRoute = route,
-            noiseSuppressorAvailable = NoiseSuppressor.isAvailable(),
-            noiseSuppressorEnabled = runCatching { ns?.enabled == true }.getOrDefault(false),
-            echoCancelerAvailable = AcousticEchoCanceler.isAvailable(),
-            echoCancelerEnabled = runCatching { aec?.enabled == true }.getOrDefault(false),
+            noiseSuppressionAvailable = NoiseSuppressor.isAvailable(),
+            noiseSuppressionActive = runCatching { ns?.enabled == true }.getOrDefault(false),
+            echoCancellationAvailable = AcousticEchoCanceler.isAvailable(),
+            echoCancellationActive = runCatching { aec?.enabled == true }.getOrDefault(false),
         )
     }
 

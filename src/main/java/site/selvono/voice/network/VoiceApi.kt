@@ -42,9 +42,9 @@ class VoiceApi(baseUrl: String = "https://voiceapi.server.example".trimEnd('/'))
             audioPort = endpoint.optInt("audio_port", endpoint.optInt("port", 0)),
             protocolVersion = response.optInt("protocol_version", 2),
             appMinVersion = response.optString("app_min_version", "0.1.0"),
-            proximity = features.optBoolean("proximity", true),
-            groups = features.optBoolean("groups", true),
-            createGroups = features.optBoolean("create_groups", true)
+            proximityEnabled = features.optBoolean("proximity", true),
+            groupsEnabled = features.optBoolean("groups", true),
+            createGroupsEnabled = features.optBoolean("create_groups", true)
         )
     }
 
@@ -98,11 +98,11 @@ class VoiceApi(baseUrl: String = "https://voiceapi.server.example".trimEnd('/'))
             minecraftOnline = response.optBoolean("minecraft_online", false),
             voiceConnected = response.optBoolean("voice_connected", false),
             clientType = response.optString("client_type", ""),
-            voice = permissions.optBoolean("voice", false),
-            proximity = permissions.optBoolean("proximity", false),
-            groups = permissions.optBoolean("groups", false),
-            createGroups = permissions.optBoolean("create_groups", false),
-            muted = moderation.optBoolean("muted", false),
+            voiceAllowed = permissions.optBoolean("voice", false),
+            proximityAllowed = permissions.optBoolean("proximity", false),
+            groupsAllowed = permissions.optBoolean("groups", false),
+            createGroupsAllowed = permissions.optBoolean("create_groups", false),
+            staffMuted = moderation.optBoolean("muted", false),
             blocked = moderation.optBoolean("blocked", false),
             gainMode = microphone.optString("gain_mode", "USER"),
             staffGainDb = microphone.optDouble("staff_gain_db", 0.0).toFloat()
@@ -123,7 +123,7 @@ class VoiceApi(baseUrl: String = "https://voiceapi.server.example".trimEnd('/'))
                         name = item.getString("name"),
                         type = item.optString("type", "NORMAL"),
                         passwordRequired = item.optBoolean("password_required", false),
-                        owner = item.optString("source", "SELVONO"),
+                        source = item.optString("source", "SELVONO"),
                         memberCount = item.optInt("member_count", 0),
                         joinSupported = item.optBoolean("join_supported", true)
                     )

@@ -24,21 +24,20 @@ internal class VoiceBridgeListener(
 ) : BridgeClient.Listener {
     override fun onReady(platform: String) {
         // Phase and status text both follow policy.staffMuted. Reaching ready also clears any
-        // earlier lastErrorCode.
+        // earlier error.
         owner.publish(
             VoiceForegroundService.state.value.copy(
                 phase = if (VoiceForegroundService.state.value.policy.staffMuted) VoicePhase.MUTED else VoicePhase.VOICE_READY,
                 voiceConnected = true,
-                voiceChat = true,
-                connectedAtMs = System.currentTimeMillis(),
-                selectedPlatformName = platform,
+                connectedSinceMs = System.currentTimeMillis(),
+                platform = platform,
                 statusText = if (VoiceForegroundService.state.value.policy.staffMuted) {
                     "Conectado · silenciado por moderación"
                 } else {
                     "Conectado"
                 },
                 networkType = owner.currentNetworkType(),
-                lastErrorCode = ""
+                error = ""
             )
         )
         // This is set only here, so it records that onReady ran at least once.
@@ -74,10 +73,10 @@ internal class VoiceBridgeListener(
                 current.copy(
                     speakers = current.speakers + (key to SpeakerState(
                         uuid = key,
-                        name = owner.speakerNames[speaker].orEmpty(),
+                        displayName = owner.speakerNames[speaker].orEmpty(),
                         mode = mode,
                         volume = owner.settingsStore.speakerVolume(key),
-                        muted = owner.settingsStore.speakerMuted(key),
+                        mutedForMe = owner.settingsStore.speakerMuted(key),
                         distanceFactor = distanceFactor,
                         lastSequence = sequence
                     ))
@@ -96,7 +95,7 @@ internal class VoiceBridgeListener(
         // Only speakers already in state are updated. A name that arrives first is kept in
         // speakerNames and picked up by onAudio on that speaker's next published packet.
         current.speakers[key]?.let {
-            owner.publish(current.copy(speakers = current.speakers + (key to it.copy(name = clean))))
+            owner.publish(current.copy(speakers = current.speakers + (key to it.copy(displayName = clean))))
         }
     }
 
@@ -132,11 +131,11 @@ internal class VoiceBridgeListener(
                 val current = VoiceForegroundService.state.value
                 owner.publish(
                     current.copy(
-                        selectedGroupUuid = group.groupUuid,
-                        selectedGroupName = group.name,
-                        selectedGroupType = group.type,
-                        groupError = "",
-                        lastErrorCode = "",
+                        activeGroupUuid = group.groupUuid,
+                        activeGroupName = group.name,
+                        activeGroupType = group.type,
+                        groupOperationError = "",
+                        error = "",
                         statusText = if (current.voiceConnected) "Conectado · Grupo ${group.name}" else current.statusText
                     )
                 )
@@ -146,11 +145,11 @@ internal class VoiceBridgeListener(
                 val current = VoiceForegroundService.state.value
                 owner.publish(
                     current.copy(
-                        selectedGroupUuid = "",
-                        selectedGroupName = "",
-                        selectedGroupType = "",
-                        groupError = "",
-                        lastErrorCode = "",
+                        activeGroupUuid = "",
+                        activeGroupName = "",
+                        activeGroupType = "",
+                        groupOperationError = "",
+                        error = "",
                         statusText = if (current.voiceConnected) "Conectado · Proximidad" else current.statusText
                     )
                 )
@@ -161,8 +160,8 @@ internal class VoiceBridgeListener(
                 // becomes "GROUP_ERROR" so the error fields are never empty here.
                 owner.publish(
                     VoiceForegroundService.state.value.copy(
-                        groupError = group.error.ifBlank { "GROUP_ERROR" },
-                        lastErrorCode = group.error.ifBlank { "GROUP_ERROR" }
+                        groupOperationError = group.error.ifBlank { "GROUP_ERROR" },
+                        error = group.error.ifBlank { "GROUP_ERROR" }
                     )
                 )
             }

@@ -15,6 +15,7 @@ import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.CancellationException
@@ -37,6 +38,7 @@ import site.selvono.voice.model.VoiceAudioSettings
 import site.selvono.voice.model.VoicePhase
 import site.selvono.voice.model.VoicePolicyState
 import site.selvono.voice.model.VoiceRuntimeState
+import site.selvono.voice.model.VoiceSession
 import site.selvono.voice.network.BridgeClient
 import site.selvono.voice.network.VoiceApi
 import site.selvono.voice.network.VoiceApiException
@@ -84,18 +86,18 @@ class VoiceForegroundService : Service() {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val speakerNames = ConcurrentHashMap<UUID, String>()
-    private val speakerUiLastPublishMs = ConcurrentHashMap<UUID, Long>()
-    private var lastMicUiPublishMs = 0L
+    internal val speakerNames = ConcurrentHashMap<UUID, String>()
+    internal val speakerUiLastPublishMs = ConcurrentHashMap<UUID, Long>()
+    internal var lastMicUiPublishMs = 0L
     private var connectJob: Job? = null
     /**
      * These fields are written from IO coroutines and read from main-thread intents and callbacks.
      */
-    @Volatile private var bridge: BridgeClient? = null
-    @Volatile private var audio: VoiceAudioEngine? = null
+    @Volatile internal var bridge: BridgeClient? = null
+    @Volatile internal var audio: VoiceAudioEngine? = null
     private var callWakeLock: PowerManager.WakeLock? = null
     private lateinit var sessionStore: SecureSessionStore
-    private lateinit var settingsStore: SettingsStore
+    internal lateinit var settingsStore: SettingsStore
     private lateinit var api: VoiceApi
 
     override fun onCreate() {
@@ -127,13 +129,13 @@ class VoiceForegroundService : Service() {
                 scope.launch {
                     // The previous group error is cleared before each attempt, so a stale code is
                     // not shown next to the new result.
-                    publish(_state.value.copy(error = ""))
+                    publish(_state.value.copy(groupOperationError = ""))
                     val currentBridge = bridge
                     if (currentBridge == null) {
                         publish(
                             _state.value.copy(
-                                lastError = "La comunicación debe estar conectada para entrar al grupo.",
-                                error = "BRIDGE_OFFLINE"
+                                error = "La comunicación debe estar conectada para entrar al grupo.",
+                                groupOperationError = "BRIDGE_OFFLINE"
                             )
                         )
                     } else {
@@ -143,7 +145,7 @@ class VoiceForegroundService : Service() {
             }
             ACTION_GROUP_LEAVE -> {
                 scope.launch {
-                    publish(_state.value.copy(error = ""))
+                    publish(_state.value.copy(groupOperationError = ""))
                     val currentBridge = bridge
                     // Without a bridge there is no server to notify, so only the local group
                     // fields are reset. The status returns to proximity if voice is still marked
@@ -153,11 +155,10 @@ class VoiceForegroundService : Service() {
                         publish(
                             current.copy(
                                 statusText = if (current.voiceConnected) "Conectado · Proximidad" else current.statusText,
-                                lastError = "",
+                                error = "",
                                 activeGroupUuid = "",
                                 activeGroupName = "",
-                                errorText = "",
-                                error = ""
+                                groupOperationError = ""
                             )
                         )
                         refreshNotification()
@@ -185,7 +186,8 @@ class VoiceForegroundService : Service() {
 
         // This is scoped to one connect job. Callbacks set it once the uplink or server reports
         // ready, and it makes later attempts show RECONNECTING instead of CONNECTING.
-        var wasConnectedBefore = false
+        val wasConnectedBefore = Ref.BooleanRef()
+        val sessionRef = Ref.ObjectRef<VoiceSession>().apply { element = session }
         // Entering the foreground happens before any network work. On Q and later the microphone
         // type is declared so that capture is allowed while in the background.
         startForegroundCompat(notification("Preparando comunicación…"))
@@ -214,10 +216,10 @@ class VoiceForegroundService : Service() {
                 try {
                     val status = api.sessionStatus(session)
                     val policy = VoicePolicyState(
-                        voiceAllowed = status.voiceAllowed,
-                        proximityAllowed = status.proximityAllowed,
-                        groupsAllowed = status.groupsAllowed,
-                        createGroupsAllowed = status.createGroupsAllowed,
+                        voiceEnabled = status.voiceAllowed,
+                        proximityEnabled = status.proximityAllowed,
+                        groupsEnabled = status.groupsAllowed,
+                        createGroupsEnabled = status.createGroupsAllowed,
                         staffMuted = status.staffMuted,
                         blocked = status.blocked,
                         gainMode = status.gainMode,
@@ -234,7 +236,7 @@ class VoiceForegroundService : Service() {
                         continue
                     }
                     if (!status.voiceAllowed) {
-                        publish(VoiceRuntimeState(phase = VoicePhase.ERROR, playerName = session.playerName, minecraftOnline = status.minecraftOnline, statusText = "Voz deshabilitada para tu cuenta", lastError = "VOICE_DISABLED", networkType = currentNetworkType(), policy = policy))
+                        publish(VoiceRuntimeState(phase = VoicePhase.ERROR, playerName = session.playerName, minecraftOnline = status.minecraftOnline, statusText = "Voz deshabilitada para tu cuenta", error = "VOICE_DISABLED", networkType = currentNetworkType(), policy = policy))
                         delay(10_000)
                         continue
                     }
@@ -261,129 +263,23 @@ class VoiceForegroundService : Service() {
 
                     publish(
                         VoiceRuntimeState(
-                            phase = if (wasConnectedBefore) VoicePhase.RECONNECTING else VoicePhase.CONNECTING,
+                            phase = if (wasConnectedBefore.element) VoicePhase.RECONNECTING else VoicePhase.CONNECTING,
                             playerName = session.playerName,
                             minecraftOnline = true,
-                            statusText = if (wasConnectedBefore) "Reconectando" else "Conectando",
+                            statusText = if (wasConnectedBefore.element) "Reconectando" else "Conectando",
                             networkType = currentNetworkType(),
                             policy = policy
                         )
                     )
                     // Completed with a reason code when the bridge or the audio engine goes down.
                     val failure = CompletableDeferred<String>()
-                    val bridgeClient = BridgeClient(object : BridgeClient.Listener {
-                        override fun rosterHash(value: String) { }
-                        override fun groupChanged(groupUuid: String?, name: String?) {
-                            val cleanUuid = groupUuid.orEmpty()
-                            val cleanName = name.orEmpty()
-                            val current = _state.value
-                            publish(current.copy(activeGroupUuid = cleanUuid, activeGroupName = cleanName, error = ""))
-                            refreshNotification()
-                        }
-                        override fun groupOperationFailed(message: String) = publish(_state.value.copy(errorText = message))
-                        override fun muteStateChanged(playerName: String, muted: Boolean) = applyRuntimePolicy(_state.value.policy.copy(staffMuted = muted))
-                        override fun pingUpdated(localMs: Int, groupUuid: String?) = publish(_state.value.copy(pingMs = localMs))
-                        override fun muteAck(enabled: Boolean) {
-                            // The mute state confirmed by the server is persisted before it is
-                            // reapplied. Later toggles then start from that value.
-                            settingsStore.saveAudio(settingsStore.loadAudio().copy(muted = enabled))
-                            audio?.updateRuntimeSettings(effectiveAudioSettings(_state.value.policy))
-                            refreshNotification()
-                        }
-                        override fun replication(centerX: Double, centerY: Double, centerZ: Double, radiusBlocks: Int, sender: String?, receiver: String?) = audio?.updateReplication(sender = sender, receiver = receiver) ?: Unit
-                        override fun speakerAccepted(id: UUID, player: String, groupUuid: UUID?) {
-                            speakerNames[id] = player
-                        }
-                        override fun speakerRejected(id: UUID) {
-                            speakerNames.remove(id)
-                            speakerUiLastPublishMs.remove(id)
-                            val current = _state.value
-                            publish(current.copy(speakers = current.speakers - id.toString()))
-                        }
-                        override fun speakerLevel(id: UUID, level: Float, voiceActive: Boolean) {
-                            val now = System.currentTimeMillis()
-                            val last = speakerUiLastPublishMs[id] ?: 0L
-                            // Throttles level updates per speaker. For example, with the last
-                            // publish at t=1000, a level of 0.01 with no voice at t=1200 is
-                            // dropped by this check. The same level at t=1350 passes both checks.
-                            // A level of 0.5 at t=1050 is always published.
-                            if (voiceActive == false && level < 0.02f && now - last < 300) return
-                            // Near-silent levels, below 0.035 in either sign, are published at
-                            // most once every 150 ms regardless of voice activity.
-                            if (now - last < 150 && abs(level) < 0.035f) return
-                            // The timestamp is stored before the speaker lookup. A level for an id
-                            // that is not in state.speakers still resets its throttle window.
-                            speakerUiLastPublishMs[id] = now
-                            val current = _state.value
-                            val key = id.toString()
-                            // Levels are only applied to speakers already in the published state.
-                            // This callback never adds new entries.
-                            val speaker = current.speakers[key] ?: return
-                            publish(current.copy(speakers = current.speakers + (key to speaker.copy(level = level))))
-                        }
-                        override fun serverInfo(status: String, canTalk: Boolean, canSend: Boolean) {
-                            val current = _state.value
-                            if (status.equals("ready", true)) {
-                                publish(
-                                    current.copy(
-                                        phase = if (current.policy.staffMuted) VoicePhase.MUTED else VoicePhase.VOICE_READY,
-                                        voiceConnected = true,
-                                        connectedSinceMs = if (current.connectedSinceMs > 0L) current.connectedSinceMs else System.currentTimeMillis(),
-                                        statusText = "Conectado",
-                                        lastError = ""
-                                    )
-                                )
-                                setCallWakeLock(true)
-                                wasConnectedBefore = true
-                                refreshNotification()
-                            } else if (status.equals("offline", true)) {
-                                publish(
-                                    current.copy(
-                                        phase = VoicePhase.WAITING_MINECRAFT,
-                                        lastError = "MINECRAFT_OFFLINE"
-                                    )
-                                )
-                                refreshNotification()
-                            }
-                        }
-                        override fun worldOnlineChanged(online: Boolean, reason: String?) {
-                            val current = _state.value
-                            if (!online) { setCallWakeLock(false); publish(current.copy(voiceConnected = false, phase = VoicePhase.WAITING_MINECRAFT, statusText = "Minecraft sin sincronización · ${reason.orEmpty()}".trim(), lastError = reason.orEmpty())); refreshNotification() }
-                        }
-                        override fun uplinkOpened(token: String) {
-                            setCallWakeLock(true)
-                            val current = _state.value
-                            publish(
-                                current.copy(
-                                    voiceConnected = true,
-                                    phase = if (current.policy.staffMuted) VoicePhase.MUTED else VoicePhase.VOICE_READY,
-                                    connectedSinceMs = if (current.connectedSinceMs > 0L) current.connectedSinceMs else System.currentTimeMillis(),
-                                    statusText = "Conectado",
-                                    lastError = ""
-                                )
-                            )
-                            refreshNotification()
-                            wasConnectedBefore = true
-                        }
-                        override fun uplinkMetrics(localMs: Int) = publish(_state.value.copy(pingMs = localMs))
-                        override fun closed(reasonCode: String) { setCallWakeLock(false); if (!failure.isCompleted) failure.complete(reasonCode) }
-                    })
+                    val bridgeClient = BridgeClient(VoiceBridgeListener(this@VoiceForegroundService, wasConnectedBefore, sessionRef, failure))
                     bridge = bridgeClient
                     bridgeClient.connect(session, config)
                     if (policy.groupsEnabled) { bridgeClient.currentGroup() }
 
                     val effectiveSettings = effectiveAudioSettings(policy)
-                    val engine = VoiceAudioEngine(this@VoiceForegroundService, settingsStore, object : VoiceAudioEngine.Listener {
-                        override fun onAudioEngineLog(message: String, playbackMetrics: Boolean) { }
-                        override fun onPlaybackLatency(bufferedMs: Int) { }
-                        override fun onAudioChunk(audio: ByteArray) {
-                            bridge?.sendAudio(audio)
-                        }
-                        override fun onInputLevel(level: Int, voiceActive: Boolean) { }
-                        override fun onAudioError(message: String) {
-                            if (!failure.isCompleted) failure.complete("AUDIO_ENGINE_FAILED")
-                        }
-                    })
+                    val engine = VoiceAudioEngine(this@VoiceForegroundService, settingsStore, VoiceEngineListener(this@VoiceForegroundService, failure))
                     audio = engine
                     // Settings and the staff mute are applied before start, so the first captured
                     // audio already follows the policy.
@@ -398,7 +294,7 @@ class VoiceForegroundService : Service() {
                     // After the session drops, the retry comes in 3 s when there is no network and
                     // 2 s otherwise. This is shorter than the 5 s used for other failures.
                     val nextPhase = if (networkForFailure == "OFFLINE") VoicePhase.NO_NETWORK else VoicePhase.RECONNECTING
-                    publish(previous.copy(phase = nextPhase, voiceConnected = false, connectedSinceMs = 0L, statusText = if (networkForFailure == "OFFLINE") "Sin conexión a Internet" else "Reconectando", lastError = reason, networkType = networkForFailure))
+                    publish(previous.copy(phase = nextPhase, voiceConnected = false, connectedSinceMs = 0L, statusText = if (networkForFailure == "OFFLINE") "Sin conexión a Internet" else "Reconectando", error = reason, networkType = networkForFailure))
                     updateNotification(if (networkForFailure == "OFFLINE") "Sin red · esperando conexión" else "Reconectando · ${session.playerName}")
                     delay(if (networkForFailure == "OFFLINE") 3_000 else 2_000)
                 } catch (e: BridgeClient.Waiting) {
@@ -406,14 +302,14 @@ class VoiceForegroundService : Service() {
                     val networkForWaiting = currentNetworkType()
                     // Phase priority: no network first, then Minecraft offline, then reconnecting
                     // or connecting depending on whether this job was ever connected.
-                    val phase = if (networkForWaiting == "OFFLINE") VoicePhase.NO_NETWORK else if (code == "MINECRAFT_OFFLINE") VoicePhase.WAITING_MINECRAFT else if (wasConnectedBefore) VoicePhase.RECONNECTING else VoicePhase.CONNECTING
-                    publish(VoiceRuntimeState(phase = phase, playerName = session.playerName, minecraftOnline = code != "MINECRAFT_OFFLINE", statusText = if (networkForWaiting == "OFFLINE") "Sin conexión a Internet" else if (code == "MINECRAFT_OFFLINE") "Esperando Minecraft" else if (wasConnectedBefore) "Reconectando" else "Conectando", lastError = code, networkType = networkForWaiting))
+                    val phase = if (networkForWaiting == "OFFLINE") VoicePhase.NO_NETWORK else if (code == "MINECRAFT_OFFLINE") VoicePhase.WAITING_MINECRAFT else if (wasConnectedBefore.element) VoicePhase.RECONNECTING else VoicePhase.CONNECTING
+                    publish(VoiceRuntimeState(phase = phase, playerName = session.playerName, minecraftOnline = code != "MINECRAFT_OFFLINE", statusText = if (networkForWaiting == "OFFLINE") "Sin conexión a Internet" else if (code == "MINECRAFT_OFFLINE") "Esperando Minecraft" else if (wasConnectedBefore.element) "Reconectando" else "Conectando", error = code, networkType = networkForWaiting))
                     delay(if (networkForWaiting == "OFFLINE") 3_000 else 5_000)
                 } catch (e: BridgeClient.Rejected) {
                     // This rejection gets its own phase instead of the generic retry error. Both
                     // paths retry after 5 s.
                     if (e.reasonCode == "NATIVE_SVC_ACTIVE") {
-                        publish(VoiceRuntimeState(phase = VoicePhase.NATIVE_SVC_ACTIVE, playerName = session.playerName, minecraftOnline = true, voiceConnected = false, statusText = "Simple Voice Chat nativo activo", lastError = "Android no duplica el micrófono Java."))
+                        publish(VoiceRuntimeState(phase = VoicePhase.NATIVE_SVC_ACTIVE, playerName = session.playerName, minecraftOnline = true, voiceConnected = false, statusText = "Simple Voice Chat nativo activo", error = "Android no duplica el micrófono Java."))
                         delay(5_000)
                     } else {
                         publishError(session.playerName, e.reasonCode)
@@ -427,12 +323,12 @@ class VoiceForegroundService : Service() {
                         stopVoice("Sesión inválida")
                         return@launch
                     }
-                    publishConnectionFailure(session.playerName, e.code, wasConnectedBefore)
+                    publishConnectionFailure(session.playerName, e.code, wasConnectedBefore.element)
                     delay(if (currentNetworkType() == "OFFLINE") 3_000 else 5_000)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    publishConnectionFailure(session.playerName, e.message ?: "CONNECTION_ERROR", wasConnectedBefore)
+                    publishConnectionFailure(session.playerName, e.message ?: "CONNECTION_ERROR", wasConnectedBefore.element)
                     delay(if (currentNetworkType() == "OFFLINE") 3_000 else 5_000)
                 }
             }
@@ -444,7 +340,7 @@ class VoiceForegroundService : Service() {
      * Transports are checked in order, so a network that reports both Wi-Fi and VPN shows WI-FI.
      * Missing capabilities give "N/D".
      */
-    private fun currentNetworkType(): String {
+    internal fun currentNetworkType(): String {
         val cm = getSystemService(ConnectivityManager::class.java)
         val active = cm.activeNetwork ?: return "OFFLINE"
         val caps = cm.getNetworkCapabilities(active) ?: return "N/D"
@@ -459,14 +355,14 @@ class VoiceForegroundService : Service() {
 
     private fun publishConnectionFailure(player: String, technicalError: String, reconnecting: Boolean) {
         if (currentNetworkType() == "OFFLINE") {
-            publish(VoiceRuntimeState(phase = VoicePhase.NO_NETWORK, playerName = player, statusText = "Sin conexión a Internet", lastError = technicalError, networkType = "OFFLINE"))
+            publish(VoiceRuntimeState(phase = VoicePhase.NO_NETWORK, playerName = player, statusText = "Sin conexión a Internet", error = technicalError, networkType = "OFFLINE"))
             updateNotification("Sin red · esperando conexión")
         } else publishError(player, technicalError, reconnecting)
     }
 
     private fun publishError(player: String, message: String, reconnecting: Boolean = true) {
         val phase = if (reconnecting) VoicePhase.RECONNECTING else VoicePhase.ERROR
-        publish(VoiceRuntimeState(phase = phase, playerName = player, statusText = if (reconnecting) "Reconectando" else "No se pudo conectar", lastError = message, networkType = currentNetworkType()))
+        publish(VoiceRuntimeState(phase = phase, playerName = player, statusText = if (reconnecting) "Reconectando" else "No se pudo conectar", error = message, networkType = currentNetworkType()))
         updateNotification(if (reconnecting) "Reconectando · $player" else "Comunicación necesita atención · $player")
     }
 
@@ -504,10 +400,10 @@ class VoiceForegroundService : Service() {
         // The server-chosen gain is used only in STAFF mode, matched case-insensitively, and it is
         // clamped to -30..30 dB. For example, 45 becomes 30. In other modes the local settings are
         // returned unchanged.
-        return if (policy.gainMode.equals("STAFF", ignoreCase = true)) local.copy(staffGainDb = policy.staffGainDb.coerceIn(-30f, 30f)) else local
+        return if (policy.gainMode.equals("STAFF", ignoreCase = true)) local.copy(microphoneGainDb = policy.staffGainDb.coerceIn(-30f, 30f)) else local
     }
 
-    private fun applyRuntimePolicy(policy: VoicePolicyState) {
+    internal fun applyRuntimePolicy(policy: VoicePolicyState) {
         val current = _state.value
         // Blocked overrides everything. A staff mute only changes the phase while voice is
         // connected. When disconnected, the current phase is kept.
@@ -523,14 +419,14 @@ class VoiceForegroundService : Service() {
         refreshNotification()
     }
 
-    private fun refreshNotification() {
+    internal fun refreshNotification() {
         // A blank status falls back to "Darklands" so the notification never shows empty text.
         updateNotification(_state.value.statusText.ifBlank { "Darklands" })
     }
 
     /**
      * Each field is set to null before its object is closed. This way callbacks that fire during
-     * close, such as onAudioChunk calling bridge?.sendAudio, find nothing to use. The engine
+     * close, such as onEncodedAudio calling bridge?.sendAudio, find nothing to use. The engine
      * closes before the bridge. Each close is wrapped, so a failure in one still lets the other
      * run.
      */
@@ -546,7 +442,7 @@ class VoiceForegroundService : Service() {
      * The isHeld guard together with non-reference-counted mode keeps repeated activation calls to
      * a single hold. One release then frees it completely.
      */
-    private fun setCallWakeLock(active: Boolean) {
+    internal fun setCallWakeLock(active: Boolean) {
         if (active) {
             if (callWakeLock?.isHeld == true) return
             val power = getSystemService(PowerManager::class.java)
@@ -567,7 +463,7 @@ class VoiceForegroundService : Service() {
         }
     }
 
-    private fun publish(value: VoiceRuntimeState) { _state.value = value }
+    internal fun publish(value: VoiceRuntimeState) { _state.value = value }
 
     private fun createNotificationChannel() {
         val channel = NotificationChannel(
@@ -673,7 +569,7 @@ class VoiceForegroundService : Service() {
     /**
      * Reusing NOTIFICATION_ID replaces the foreground notification instead of adding a second one.
      */
-    private fun updateNotification(text: String) = getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+    internal fun updateNotification(text: String) = getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
 
     private fun startForegroundCompat(notification: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

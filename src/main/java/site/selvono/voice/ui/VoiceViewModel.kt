@@ -286,7 +286,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
             timestampMs = now,
             pingMs = runtime.pingMs.coerceAtLeast(0),
             micLevel = runtime.micLevel.coerceIn(0f, 1f),
-            usersNearby = runtime.speakers.size,
+            speakers = runtime.speakers.size,
             voiceConnected = runtime.voiceConnected,
             minecraftOnline = runtime.minecraftOnline,
         )

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads, whose served versions lack what the app calls: those members
+// only. Initialization completes at once; an AdView is a plain grey box that reports it loaded.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

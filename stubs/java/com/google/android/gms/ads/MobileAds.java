@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads, whose served versions lack what the app calls: those members
+// only. Initialization completes at once; an AdView is a plain grey box that reports it loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    public interface OnInitializationCompleteListener { void onInitializationComplete(); }
+
+    private MobileAds() {}
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google's User Messaging Platform (consent SDK), which no registry serves here: the
+// members the app calls, no more. The consent update succeeds, ads may be requested, privacy
+// options are required, and each form completes at once.
+package com.google.android.ump;
+
+public final class FormError {
+    private final String message;
+
+    public FormError(String message) { this.message = message; }
+
+    public String getMessage() { return message; }
+}
