@@ -3,6 +3,7 @@ package site.selvono.voice
 import android.media.AudioTrack
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,17 +57,44 @@ class VoiceServiceTest {
         assertTrue(state.voiceConnected && state.policy.voiceEnabled && state.policy.groupsEnabled)
     }
 
-    @Test fun serverSideStatesGetTheirPhases() {
-        connectAs("Notch", "notch-pass", VoicePhase.WAITING_MINECRAFT)
-        StandIn.stopService()
+    @Test fun phasesFollowTheServerBlockedBeforeVoiceBeforeMinecraft() {
         connectAs("Herobrine", "herobrine-pass", VoicePhase.NATIVE_SVC_ACTIVE)
         StandIn.stopService()
         val viewModel = VoiceViewModel(app)
         viewModel.login("Steve", "steve-pass", "java", false)
         StandIn.waitUntil { viewModel.ui.value.session?.playerName == "Steve" }
-        StandIn.editPlayer("Steve") { it.getJSONObject("moderation").put("blocked", true) }
+        StandIn.editPlayer("Steve") {
+            it.put("minecraft_online", false).getJSONObject("moderation").put("blocked", true)
+            it.getJSONObject("permissions").put("voice", false)
+        }
+        val steps = listOf<Pair<VoicePhase, (JSONObject) -> Unit>>(
+            VoicePhase.BLOCKED to {},
+            VoicePhase.ERROR to { it.getJSONObject("moderation").put("blocked", false) },
+            VoicePhase.WAITING_MINECRAFT to { it.getJSONObject("permissions").put("voice", true) },
+        )
+        for ((phase, edit) in steps) {
+            StandIn.editPlayer("Steve", edit)
+            viewModel.connect()
+            StandIn.waitUntil { state.phase == phase }
+            StandIn.stopService()
+        }
+    }
+
+    @Test fun aSessionTheServerNoLongerKnowsStopsTheService() {
+        val viewModel = VoiceViewModel(app)
+        viewModel.login("Steve", "steve-pass", "java", false)
+        StandIn.waitUntil { viewModel.ui.value.session != null }
+        VoiceApi().logout(viewModel.ui.value.session!!)
         viewModel.connect()
-        StandIn.waitUntil { state.phase == VoicePhase.BLOCKED }
+        StandIn.waitUntil { state.statusText == "Sesión inválida" }
+        assertEquals(VoicePhase.SESSION_READY, state.phase)
+    }
+
+    @Test fun staffGainReplacesTheMicrophoneGainWithinThirtyDecibels() {
+        StandIn.editPlayer("Steve") { it.getJSONObject("microphone").put("gain_mode", "staff").put("staff_gain_db", -45) }
+        connectAs("Steve", "steve-pass", VoicePhase.VOICE_READY)
+        // The -15 dBFS tone lowered by 30 dB, not 45, reads 0.25 on the 60 dB meter.
+        StandIn.waitUntil { state.micLevel in 0.2f..0.3f }
     }
 
     @Test fun staffMuteFromTheServerReachesTheApp() {

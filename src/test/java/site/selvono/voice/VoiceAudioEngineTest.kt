@@ -1,0 +1,87 @@
+package site.selvono.voice
+
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusEncoder
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import site.selvono.voice.VoiceServiceTest.Playback
+import site.selvono.voice.audio.VoiceAudioEngine
+import site.selvono.voice.model.AudioDiagnostics
+import site.selvono.voice.model.VoiceAudioSettings
+import site.selvono.voice.storage.SettingsStore
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Playback::class])
+class VoiceAudioEngineTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val encoded = AtomicInteger()
+    private val listener = object : VoiceAudioEngine.Listener {
+        override fun onEncodedAudio(opus: ByteArray) { encoded.incrementAndGet() }
+        override fun onStreamStopped() {}
+        override fun onMicLevel(level: Float) {}
+        override fun onAudioDiagnostics(value: AudioDiagnostics) {}
+        override fun onAudioError(message: String) {}
+    }
+
+    // The microphone hears a 440 Hz tone at about -15 dBFS.
+    @Before fun setUp() = StandIn.speak()
+
+    private fun engine(settings: VoiceAudioSettings, staffMuted: Boolean = false) =
+        VoiceAudioEngine(app, SettingsStore(app), listener).apply { updateRuntimeSettings(settings); setStaffMuted(staffMuted); start() }
+
+    @Test fun offeredAudioIsPlayedUnlessARuleDropsIt() {
+        val pcm = ShortArray(VoiceAudioEngine.FRAME_SAMPLES) { (8_000 * sin(2 * PI * 440 * it / 48_000)).toInt().toShort() }
+        val opus = ByteArray(1_000).let { it.copyOf(OpusEncoder(48_000, 1, OpusApplication.OPUS_APPLICATION_VOIP).encode(pcm, 0, pcm.size, it, 0, it.size)) }
+        val engine = engine(VoiceAudioSettings(muted = true))
+        val speaker = UUID.randomUUID()
+        fun played(sequence: Long, factor: Float = 1f): Boolean {
+            val before = Playback.frames.get()
+            engine.offerAudio(speaker, 1, sequence, factor, opus)
+            val end = System.currentTimeMillis() + 1_000
+            while (System.currentTimeMillis() < end && Playback.frames.get() == before) Thread.sleep(10)
+            return Playback.frames.get() > before
+        }
+        try {
+            assertTrue(played(5))
+            assertFalse("stale sequence", played(5))
+            assertFalse("older sequence", played(4))
+            assertFalse("zero distance factor", played(6, factor = 0f))
+            SettingsStore(app).setSpeakerMuted(speaker.toString(), true)
+            assertFalse("muted speaker", played(7))
+            SettingsStore(app).setSpeakerMuted(speaker.toString(), false)
+            engine.updateRuntimeSettings(VoiceAudioSettings(muted = true, deafened = true))
+            assertFalse("deafened", played(8))
+            engine.updateRuntimeSettings(VoiceAudioSettings(muted = true))
+            assertTrue(played(9))
+        } finally {
+            engine.close()
+        }
+    }
+
+    @Test fun voiceDetectionGainAndMutesDecideWhatIsSent() {
+        fun sent(settings: VoiceAudioSettings, staffMuted: Boolean = false): Int {
+            encoded.set(0)
+            val engine = engine(settings, staffMuted)
+            Thread.sleep(300)
+            engine.close()
+            return encoded.get()
+        }
+        assertTrue(sent(VoiceAudioSettings(vadThresholdDb = -30f)) > 0)
+        assertEquals(0, sent(VoiceAudioSettings(vadThresholdDb = -10f)))
+        assertTrue(sent(VoiceAudioSettings(vadThresholdDb = -10f, microphoneGainDb = 12f)) > 0)
+        assertTrue(sent(VoiceAudioSettings(vadEnabled = false, vadThresholdDb = -10f)) > 0)
+        assertEquals(0, sent(VoiceAudioSettings(muted = true)))
+        assertEquals(0, sent(VoiceAudioSettings(), staffMuted = true))
+    }
+}
