@@ -122,7 +122,7 @@ class VoiceServiceTest {
     @Test fun twoPlayersHearEachOther() {
         // Steve only listens; Alex, a second client on this machine, talks through his own engine.
         SettingsStore(app).saveAudio(VoiceAudioSettings(muted = true))
-        connectAs("Steve", "steve-pass", VoicePhase.VOICE_READY)
+        val viewModel = connectAs("Steve", "steve-pass", VoicePhase.VOICE_READY)
         val api = VoiceApi()
         val alex = api.loginBasic("Alex", "alex-pass", "bedrock", "alex-device").session
         val bridge = BridgeClient(object : BridgeClient.Listener {
@@ -147,6 +147,17 @@ class VoiceServiceTest {
             engine.start()
             StandIn.waitUntil { state.speakers.values.any { it.displayName == "Alex" } && Playback.frames.get() > 5 }
             assertEquals(1, state.speakers.values.single().mode)
+
+            // Alex's volume and mute are kept for him, and a muted speaker is no longer played.
+            val alexId = state.speakers.keys.single()
+            viewModel.setSpeakerVolume(alexId, 0.5f)
+            viewModel.setSpeakerMuted(alexId, true)
+            Thread.sleep(300)
+            assertEquals(0.5f to true, state.speakers.getValue(alexId).let { it.volume to it.mutedForMe })
+            assertEquals(0.5f, SettingsStore(app).speakerVolume(alexId))
+            val played = Playback.frames.get()
+            Thread.sleep(300)
+            assertEquals(played, Playback.frames.get())
         } finally {
             engine.close()
             bridge.close()
