@@ -6,7 +6,7 @@
 #
 #   python3 stubs/voice_server.py [--players stubs/players.json] [--dir target/stub]
 #       [--host voiceapi.server.example] [--https-port 443] [--bridge-port 24454]
-#       [--until-stdin-closes]
+#       [--until-stdin-closes] [--certificate-only]
 
 import argparse, base64, hashlib, hmac, json, math, os, secrets, signal, socket, ssl, struct, subprocess
 import sys, threading, time, uuid
@@ -457,10 +457,14 @@ def main():
     parser.add_argument("--https-port", type=int, default=443)
     parser.add_argument("--bridge-port", type=int, default=24454)
     parser.add_argument("--until-stdin-closes", action="store_true")
+    parser.add_argument("--certificate-only", action="store_true",
+                        help="make the certificate and trust store, then exit (before a JVM that trusts it starts)")
     ARGS = parser.parse_args()
 
     os.makedirs(ARGS.dir, exist_ok=True)
     cert, key = make_certificate(ARGS.dir, ARGS.host)
+    if ARGS.certificate_only:
+        return
     load_players()
 
     tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)

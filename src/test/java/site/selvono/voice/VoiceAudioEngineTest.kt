@@ -26,10 +26,11 @@ import site.selvono.voice.storage.SettingsStore
 class VoiceAudioEngineTest {
     private val app = RuntimeEnvironment.getApplication()
     private val encoded = AtomicInteger()
+    private val levels = AtomicInteger()
     private val listener = object : VoiceAudioEngine.Listener {
         override fun onEncodedAudio(opus: ByteArray) { encoded.incrementAndGet() }
         override fun onStreamStopped() {}
-        override fun onMicLevel(level: Float) {}
+        override fun onMicLevel(level: Float) { levels.incrementAndGet() }
         override fun onAudioDiagnostics(value: AudioDiagnostics) {}
         override fun onAudioError(message: String) {}
     }
@@ -72,8 +73,11 @@ class VoiceAudioEngineTest {
     @Test fun voiceDetectionGainAndMutesDecideWhatIsSent() {
         fun sent(settings: VoiceAudioSettings, staffMuted: Boolean = false): Int {
             encoded.set(0)
+            levels.set(0)
             val engine = engine(settings, staffMuted)
-            Thread.sleep(300)
+            // The level is reported every 100 ms of captured sound, sent or not.
+            val end = System.currentTimeMillis() + 5_000
+            while (levels.get() < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
             engine.close()
             return encoded.get()
         }
