@@ -25,9 +25,10 @@ import site.selvono.voice.storage.SettingsStore
 @Config(shadows = [Playback::class])
 class VoiceAudioEngineTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val encoded = AtomicInteger()
-    private val levels = AtomicInteger()
-    private val listener = object : VoiceAudioEngine.Listener {
+    /** Counts what one engine sends and how often it reports the microphone level. */
+    private class Counting : VoiceAudioEngine.Listener {
+        val encoded = AtomicInteger()
+        val levels = AtomicInteger()
         override fun onEncodedAudio(opus: ByteArray) { encoded.incrementAndGet() }
         override fun onStreamStopped() {}
         override fun onMicLevel(level: Float) { levels.incrementAndGet() }
@@ -38,7 +39,7 @@ class VoiceAudioEngineTest {
     // The microphone hears a 440 Hz tone at about -15 dBFS.
     @Before fun setUp() = StandIn.speak()
 
-    private fun engine(settings: VoiceAudioSettings, staffMuted: Boolean = false) =
+    private fun engine(settings: VoiceAudioSettings, staffMuted: Boolean = false, listener: Counting = Counting()) =
         VoiceAudioEngine(app, SettingsStore(app), listener).apply { updateRuntimeSettings(settings); setStaffMuted(staffMuted); start() }
 
     @Test fun offeredAudioIsPlayedUnlessARuleDropsIt() {
@@ -72,14 +73,13 @@ class VoiceAudioEngineTest {
 
     @Test fun voiceDetectionGainAndMutesDecideWhatIsSent() {
         fun sent(settings: VoiceAudioSettings, staffMuted: Boolean = false): Int {
-            encoded.set(0)
-            levels.set(0)
-            val engine = engine(settings, staffMuted)
+            val counting = Counting()
+            val engine = engine(settings, staffMuted, counting)
             // The level is reported every 100 ms of captured sound, sent or not.
             val end = System.currentTimeMillis() + 5_000
-            while (levels.get() < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+            while (counting.levels.get() < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
             engine.close()
-            return encoded.get()
+            return counting.encoded.get()
         }
         assertTrue(sent(VoiceAudioSettings(vadThresholdDb = -30f)) > 0)
         assertEquals(0, sent(VoiceAudioSettings(vadThresholdDb = -10f)))

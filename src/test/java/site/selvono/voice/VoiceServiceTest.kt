@@ -174,7 +174,7 @@ class VoiceServiceTest {
         assertEquals("Conectado · Grupo Cueva", state.statusText)
 
         viewModel.leaveGroup()
-        StandIn.waitUntil { ui().groupAction == "" }
+        StandIn.waitUntil { ui().groupAction == "" && ui().groups.single { it.name == "Cueva" }.memberCount == 0 }
         assertEquals("" to "Conectado · Proximidad", state.activeGroupUuid to state.statusText)
 
         viewModel.joinGroup(group.uuid, "mala")

@@ -127,6 +127,8 @@ class VoiceViewModelTest {
         assertTrue(viewModel.ui.value.groupBusy)
         viewModel.createGroup("Otra", "NORMAL", "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // The list is reloaded, and the words stay for the user to read.
+        StandIn.waitUntil(deliver = false) { viewModel.ui.value.groups.any { it.name == "Lenta" } }
         assertEquals("El cambio de grupo tardó demasiado. Actualiza e inténtalo otra vez.", viewModel.ui.value.groupActionError)
     }
 }

@@ -380,7 +380,6 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
                 val result = withContext(Dispatchers.IO) { api.groups(session) }
                 _ui.value = _ui.value.copy(
                     groups = result.first,
-                    groupActionError = "",
                 )
             } catch (error: Exception) {
                 _ui.value = _ui.value.copy(
