@@ -58,7 +58,10 @@ object StandIn {
                 Robolectric.buildService(VoiceForegroundService::class.java, intent).create().startCommand(0, ++startId)
             } else running.withIntent(intent).startCommand(0, ++startId)
             // Android destroys a service that stopped itself.
-            if (shadowOf(service!!.get()).isStoppedBySelf) service = service!!.destroy().let { null }
+            if (shadowOf(service!!.get()).isStoppedBySelf) {
+                service!!.destroy()
+                service = null
+            }
         }
     }
 

@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.math.abs
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
