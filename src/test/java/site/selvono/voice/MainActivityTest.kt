@@ -1,11 +1,16 @@
 package site.selvono.voice
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
+import com.google.android.gms.ads.AdView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +44,10 @@ class MainActivityTest {
         saveSession()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("PUBLICIDAD").assertIsDisplayed()
+            it.onActivity { activity ->
+                fun adView(view: View): AdView? = view as? AdView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::adView)
+                assertEquals(BuildConfig.ADMOB_BANNER_UNIT_ID, adView(activity.window.decorView)?.adUnitId)
+            }
             compose.onNodeWithText("Perfil").performClick()
             compose.onNodeWithText("Opciones de privacidad").performScrollTo().performClick()
             assertTrue(AdsConsentManager.canRequestAds.value && AdsConsentManager.privacyOptionsRequired.value)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
@@ -84,6 +85,9 @@ object StandIn {
         }
     }
 
+    /** Frames the microphone has been read for. */
+    val heard = AtomicInteger()
+
     /** A microphone that hears a steady 440 Hz tone, in real time. */
     fun speak() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -91,6 +95,7 @@ object StandIn {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20)
+                heard.incrementAndGet()
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (8_000 * sin(2 * PI * 440 * phase++ / 48_000)).toInt().toShort()
                 return sizeInShorts
             }

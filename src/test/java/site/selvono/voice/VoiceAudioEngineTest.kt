@@ -1,5 +1,8 @@
 package site.selvono.voice
 
+import android.media.AudioManager
+import android.media.AudioRecord
+import android.os.Build
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import java.util.UUID
@@ -15,9 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import site.selvono.voice.VoiceServiceTest.Playback
 import site.selvono.voice.audio.VoiceAudioEngine
 import site.selvono.voice.model.AudioDiagnostics
+import site.selvono.voice.model.AudioRouteMode
 import site.selvono.voice.model.VoiceAudioSettings
 import site.selvono.voice.storage.SettingsStore
 
@@ -29,11 +35,12 @@ class VoiceAudioEngineTest {
     private class Counting : VoiceAudioEngine.Listener {
         val encoded = AtomicInteger()
         val levels = AtomicInteger()
+        @Volatile var error = ""
         override fun onEncodedAudio(opus: ByteArray) { encoded.incrementAndGet() }
         override fun onStreamStopped() {}
         override fun onMicLevel(level: Float) { levels.incrementAndGet() }
         override fun onAudioDiagnostics(value: AudioDiagnostics) {}
-        override fun onAudioError(message: String) {}
+        override fun onAudioError(message: String) { error = message }
     }
 
     // The microphone hears a 440 Hz tone at about -15 dBFS.
@@ -87,5 +94,32 @@ class VoiceAudioEngineTest {
         assertTrue(sent(VoiceAudioSettings(vadEnabled = false, vadThresholdDb = -10f)) > 0)
         assertEquals(0, sent(VoiceAudioSettings(muted = true)))
         assertEquals(0, sent(VoiceAudioSettings(), staffMuted = true))
+    }
+
+    @Test fun aMicrophoneThatFailsIsReported() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+        })
+        val counting = Counting()
+        val engine = engine(VoiceAudioSettings(), listener = counting)
+        val end = System.currentTimeMillis() + 2_000
+        while (counting.error.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        engine.close()
+        assertEquals("No se pudo leer el micrófono (-6).", counting.error)
+    }
+
+    @Test fun beforeAndroidSLeavingBluetoothStopsTheHeadsetLink() {
+        val audioManager = app.getSystemService(AudioManager::class.java)
+        val engine = VoiceAudioEngine(app, SettingsStore(app), Counting())
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            engine.updateRuntimeSettings(VoiceAudioSettings(routeMode = AudioRouteMode.BLUETOOTH))
+            assertTrue(audioManager.isBluetoothScoOn)
+            engine.updateRuntimeSettings(VoiceAudioSettings(routeMode = AudioRouteMode.SPEAKER))
+            assertTrue(!audioManager.isBluetoothScoOn && audioManager.isSpeakerphoneOn)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import site.selvono.voice.audio.VoiceAudioEngine
 import site.selvono.voice.model.AudioDiagnostics
+import site.selvono.voice.model.AudioRouteMode
 import site.selvono.voice.model.VoiceAudioSettings
 import site.selvono.voice.model.VoicePhase
 import site.selvono.voice.network.BridgeClient
@@ -88,6 +89,28 @@ class VoiceServiceTest {
         viewModel.connect()
         StandIn.waitUntil { state.statusText == "Sesión inválida" }
         assertEquals(VoicePhase.SESSION_READY, state.phase)
+    }
+
+    @Test fun aDisconnectWhileConnectingLeavesTheMicrophoneClosed() {
+        SettingsStore(app).saveAudio(VoiceAudioSettings(routeMode = AudioRouteMode.SPEAKER))
+        val viewModel = VoiceViewModel(app)
+        viewModel.login("Steve", "steve-pass", "java", false)
+        StandIn.waitUntil { viewModel.ui.value.session != null }
+        // The disconnect lands while the service asks the server for the session, then while it
+        // starts the engine, right after the engine reports the saved route.
+        for (connecting in listOf({ true }, { state.audioDiagnostics.selectedRoute == AudioRouteMode.SPEAKER })) {
+            viewModel.connect()
+            StandIn.deliverServiceIntents()
+            val end = System.currentTimeMillis() + 10_000
+            while (!connecting()) check(System.currentTimeMillis() < end)
+            viewModel.disconnect()
+            StandIn.deliverServiceIntents()
+            Thread.sleep(1_000)
+            val heard = StandIn.heard.get()
+            Thread.sleep(300)
+            assertEquals(heard, StandIn.heard.get())
+            assertEquals("Desconectado", state.statusText)
+        }
     }
 
     @Test fun staffGainReplacesTheMicrophoneGainWithinThirtyDecibels() {

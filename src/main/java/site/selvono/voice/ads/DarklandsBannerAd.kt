@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
+import site.selvono.voice.BuildConfig
 
 @Composable
 fun DarklandsBannerAd(modifier: Modifier = Modifier) {
@@ -43,7 +44,7 @@ fun DarklandsBannerAd(modifier: Modifier = Modifier) {
     // the DisposableEffect below then destroys the replaced one.
     val adView = remember(context, availableWidthDp) {
         AdView(context).apply {
-            adUnitId = "ca-app-pub-3940256099942544/9214589741"
+            adUnitId = BuildConfig.ADMOB_BANNER_UNIT_ID
             setAdSize(AdSize.getInlineAdaptiveBannerAdSize(availableWidthDp, 50))
             adListener = object : AdListener() {
                 override fun onAdLoaded() {

@@ -198,8 +198,9 @@ class VoiceAudioEngine(
         try {
             while (running) {
                 val read = record.read(pcm, 0, pcm.size, AudioRecord.READ_BLOCKING)
-                // Short reads are skipped, so the encoder only ever receives complete 960-sample
-                // frames.
+                // An error code ends the loop and is reported. Short reads are skipped, so the
+                // encoder only ever receives complete 960-sample frames.
+                if (read < 0) throw IllegalStateException("No se pudo leer el micrófono ($read).")
                 if (read != FRAME_SAMPLES) continue
                 // Settings are read once per frame, so an update from another thread cannot mix
                 // old and new values inside one frame.
@@ -315,6 +316,12 @@ class VoiceAudioEngine(
                 ?.let { runCatching { audioManager.setCommunicationDevice(it) } }
                 ?: runCatching { audioManager.clearCommunicationDevice() }
         } else {
+            // Any route but Bluetooth stops the SCO link, which would otherwise keep the audio on
+            // the headset.
+            if (mode != AudioRouteMode.BLUETOOTH) {
+                audioManager.stopBluetoothSco()
+                audioManager.isBluetoothScoOn = false
+            }
             when (mode) {
                 AudioRouteMode.SPEAKER -> audioManager.isSpeakerphoneOn = true
                 AudioRouteMode.EARPIECE, AudioRouteMode.AUTO -> audioManager.isSpeakerphoneOn = false

@@ -25,6 +25,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -214,6 +215,9 @@ class VoiceForegroundService : Service() {
                 }
                 try {
                     val status = api.sessionStatus(session)
+                    // The API calls block, so a stop that lands during one is checked for before
+                    // anything is published or built.
+                    ensureActive()
                     val policy = VoicePolicyState(
                         voiceEnabled = status.voiceAllowed,
                         proximityEnabled = status.proximityAllowed,
@@ -247,6 +251,7 @@ class VoiceForegroundService : Service() {
                     }
 
                     val config = api.publicConfig()
+                    ensureActive()
                     if (!config.enabled) {
                         publish(
                             VoiceRuntimeState(
@@ -286,8 +291,16 @@ class VoiceForegroundService : Service() {
                     engine.setStaffMuted(policy.staffMuted)
                     engine.start()
                     // This suspends for as long as the session stays up. Cancelling connectJob
-                    // cancels this wait, so no failure is published in that case.
-                    val reason = failure.await()
+                    // cancels this wait, so no failure is published in that case. A stop that
+                    // landed while this pass was building found the bridge and engine not yet
+                    // assigned or the engine not yet running, so the pass closes them here.
+                    val reason = try {
+                        failure.await()
+                    } catch (e: CancellationException) {
+                        engine.close()
+                        closeTransport()
+                        throw e
+                    }
                     val networkForFailure = currentNetworkType()
                     val previous = _state.value
                     // After the session drops, the retry comes in 3 s when there is no network and

@@ -508,7 +508,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
                     .putExtra("group_uuid", groupUuid)
                     .putExtra("group_ticket", ticket),
             )
-        }
+        }.getOrThrow()
     }
 
     fun clearError() { _ui.value = _ui.value.copy(error = "") }
