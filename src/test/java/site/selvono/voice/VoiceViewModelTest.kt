@@ -97,6 +97,8 @@ class VoiceViewModelTest {
 
     @Test fun logoutDropsTheSessionAndStopsVoice() {
         val viewModel = loggedIn()
+        // The health check that login starts has answered, so it can't land after the logout.
+        StandIn.waitUntil(deliver = false) { viewModel.ui.value.serviceHealth == VoiceServiceHealth.ONLINE }
         viewModel.logout()
         StandIn.waitUntil(deliver = false) { viewModel.ui.value.session == null }
         assertNull(SecureSessionStore(app).load())
