@@ -251,13 +251,13 @@ class VoiceAudioEngine(
                 val decoded = decoder.decode(packet.opus, 0, packet.opus.size, pcm, 0, MAX_DECODE_SAMPLES, false)
                 if (decoded <= 0) continue
                 val current = settings
-                val categoryVolume = if (packet.mode == 3) current.groupVolume else current.proximityVolume
+                val categoryVolume = if (packet.mode == MODE_STATIC) current.groupVolume else current.proximityVolume
                 // Mute is checked again here, because packets already queued may come from a
                 // speaker muted after they were offered.
                 if (settingsStore.speakerMuted(packet.speaker.toString())) continue
                 val speakerVolume = settingsStore.speakerVolume(packet.speaker.toString())
                 // Mode 3 packets use the group volume and ignore distance.
-                val distanceVolume = if (packet.mode == 3) 1f else packet.distanceFactor
+                val distanceVolume = if (packet.mode == MODE_STATIC) 1f else packet.distanceFactor
                 // For example, 0.8 × 1.0 × 1.5 × 0.5 = 0.6. The product is clamped to the range 0
                 // to 4.
                 applyLinearVolume(pcm, decoded, current.masterVolume * categoryVolume * speakerVolume * distanceVolume)
