@@ -31,7 +31,7 @@ object DarklandsAnalytics {
 
     firebase.setUserId(installationId)
     firebase.setUserProperty("build_channel", if (BuildConfig.DEBUG) "debug" else "release")
-    firebase.setUserProperty("app_version", "0.0.1".take(36))
+    firebase.setUserProperty("app_version", BuildConfig.VERSION_NAME.take(36))
   }
 
   fun screen(name: String) {

@@ -12,6 +12,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
+import site.selvono.voice.BuildConfig
 import site.selvono.voice.model.GroupTicket
 import site.selvono.voice.model.SessionStatus
 import site.selvono.voice.model.VoiceGroup
@@ -59,7 +60,7 @@ class VoiceApi(baseUrl: String = "https://voiceapi.server.example".trimEnd('/'))
             .put("password", password)
             .put("device_id", deviceId)
             .put("device_name", deviceName)
-            .put("app_version", "0.0.1".take(40))
+            .put("app_version", BuildConfig.VERSION_NAME.take(40))
             .toString()
         val response = request("POST", "/v1/voice/auth/login-basic", body)
         response.requireOk()
