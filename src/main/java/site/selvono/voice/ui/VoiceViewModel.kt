@@ -157,7 +157,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         // Connecting uses startForegroundService, while the other actions go to a service that is
         // expected to be running.
         app.startForegroundService(
-            Intent(app, VoiceForegroundService::class.java).setAction("site.selvono.voice.CONNECT"),
+            Intent(app, VoiceForegroundService::class.java).setAction(VoiceForegroundService.ACTION_CONNECT),
         )
     }
 
@@ -167,7 +167,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         // startService can throw when the app may not start services. The failure is swallowed so
         // logout and the other callers keep going.
         runCatching {
-            app.startService(Intent(app, VoiceForegroundService::class.java).setAction("site.selvono.voice.DISCONNECT"))
+            app.startService(Intent(app, VoiceForegroundService::class.java).setAction(VoiceForegroundService.ACTION_DISCONNECT))
         }
     }
 
@@ -298,7 +298,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
                 .takeLast(60),
         )
         // Persistencia ligera y periódica para conservar la tendencia real sin escribir en cada muestra.
-        if (now - lastHistoryWriteAt >= 60_000L) {
+        if (now - lastHistoryWriteAt >= VoiceHistoryStore.MIN_SAMPLE_INTERVAL_MS) {
             // The timestamp is set before the write is launched, so calls within the next minute
             // skip it instead of appending twice. Because it starts at 0, the first sample is
             // written right away.
@@ -358,7 +358,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         _ui.value = _ui.value.copy(audioSettings = value)
         val app = getApplication<Application>()
         runCatching {
-            app.startService(Intent(app, VoiceForegroundService::class.java).setAction("site.selvono.voice.REFRESH_AUDIO"))
+            app.startService(Intent(app, VoiceForegroundService::class.java).setAction(VoiceForegroundService.ACTION_REFRESH_AUDIO))
         }
     }
 
@@ -444,7 +444,7 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         _ui.value = _ui.value.copy(groupBusy = true, groupAction = "LEAVE", pendingGroupUuid = "", groupActionError = "")
         val app = getApplication<Application>()
         val started = runCatching {
-            app.startService(Intent(app, VoiceForegroundService::class.java).setAction("site.selvono.voice.GROUP_LEAVE"))
+            app.startService(Intent(app, VoiceForegroundService::class.java).setAction(VoiceForegroundService.ACTION_GROUP_LEAVE))
         }.isSuccess
         // The timeout runs only if the intent was delivered. Otherwise the busy state is cleared
         // at once.
@@ -504,9 +504,9 @@ class VoiceViewModel(application: Application) : AndroidViewModel(application) {
         runCatching {
             app.startService(
                 Intent(app, VoiceForegroundService::class.java)
-                    .setAction("site.selvono.voice.GROUP_JOIN")
-                    .putExtra("group_uuid", groupUuid)
-                    .putExtra("group_ticket", ticket),
+                    .setAction(VoiceForegroundService.ACTION_GROUP_JOIN)
+                    .putExtra(VoiceForegroundService.EXTRA_GROUP_UUID, groupUuid)
+                    .putExtra(VoiceForegroundService.EXTRA_GROUP_TICKET, ticket),
             )
         }.getOrThrow()
     }
