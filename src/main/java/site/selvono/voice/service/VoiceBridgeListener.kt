@@ -1,8 +1,7 @@
 package site.selvono.voice.service
 
 import java.util.UUID
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CompletableDeferred
 
@@ -13,13 +12,13 @@ import site.selvono.voice.model.VoiceSession
 import site.selvono.voice.network.BridgeClient
 
 /**
- * Turns bridge callbacks into published state. connectedOnce and session are shared Ref cells, so
- * writes here are visible to whoever created them.
+ * Turns bridge callbacks into published state. connectedOnce is shared with whoever created it, so
+ * the write here is visible to it.
  */
 internal class VoiceBridgeListener(
     private val owner: VoiceForegroundService,
-    private val connectedOnce: Ref.BooleanRef,
-    private val session: Ref.ObjectRef<VoiceSession>,
+    private val connectedOnce: AtomicBoolean,
+    private val session: VoiceSession,
     private val disconnected: CompletableDeferred<String>
 ) : BridgeClient.Listener {
     override fun onReady(platform: String) {
@@ -41,13 +40,13 @@ internal class VoiceBridgeListener(
             )
         )
         // This is set only here, so it records that onReady ran at least once.
-        connectedOnce.element = true
+        connectedOnce.set(true)
         owner.setCallWakeLock(true)
         owner.updateNotification(
             if (VoiceForegroundService.state.value.policy.staffMuted) {
                 "Conectado · micrófono silenciado"
             } else {
-                "Conectado · ${session.element.playerName}"
+                "Conectado · ${session.playerName}"
             }
         )
     }

@@ -15,8 +15,8 @@ import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +38,6 @@ import site.selvono.voice.model.VoiceAudioSettings
 import site.selvono.voice.model.VoicePhase
 import site.selvono.voice.model.VoicePolicyState
 import site.selvono.voice.model.VoiceRuntimeState
-import site.selvono.voice.model.VoiceSession
 import site.selvono.voice.network.BridgeClient
 import site.selvono.voice.network.VoiceApi
 import site.selvono.voice.network.VoiceApiException
@@ -186,8 +185,7 @@ class VoiceForegroundService : Service() {
 
         // This is scoped to one connect job. Callbacks set it once the uplink or server reports
         // ready, and it makes later attempts show RECONNECTING instead of CONNECTING.
-        val wasConnectedBefore = Ref.BooleanRef()
-        val sessionRef = Ref.ObjectRef<VoiceSession>().apply { element = session }
+        val wasConnectedBefore = AtomicBoolean()
         // Entering the foreground happens before any network work. On Q and later the microphone
         // type is declared so that capture is allowed while in the background.
         startForegroundCompat(notification("Preparando comunicación…"))
@@ -267,17 +265,17 @@ class VoiceForegroundService : Service() {
 
                     publish(
                         VoiceRuntimeState(
-                            phase = if (wasConnectedBefore.element) VoicePhase.RECONNECTING else VoicePhase.CONNECTING,
+                            phase = if (wasConnectedBefore.get()) VoicePhase.RECONNECTING else VoicePhase.CONNECTING,
                             playerName = session.playerName,
                             minecraftOnline = true,
-                            statusText = if (wasConnectedBefore.element) "Reconectando" else "Conectando",
+                            statusText = if (wasConnectedBefore.get()) "Reconectando" else "Conectando",
                             networkType = currentNetworkType(),
                             policy = policy
                         )
                     )
                     // Completed with a reason code when the bridge or the audio engine goes down.
                     val failure = CompletableDeferred<String>()
-                    val bridgeClient = BridgeClient(VoiceBridgeListener(this@VoiceForegroundService, wasConnectedBefore, sessionRef, failure))
+                    val bridgeClient = BridgeClient(VoiceBridgeListener(this@VoiceForegroundService, wasConnectedBefore, session, failure))
                     bridge = bridgeClient
                     bridgeClient.connect(session, config)
                     if (policy.groupsEnabled) { bridgeClient.currentGroup() }
@@ -314,8 +312,8 @@ class VoiceForegroundService : Service() {
                     val networkForWaiting = currentNetworkType()
                     // Phase priority: no network first, then Minecraft offline, then reconnecting
                     // or connecting depending on whether this job was ever connected.
-                    val phase = if (networkForWaiting == "OFFLINE") VoicePhase.NO_NETWORK else if (code == "MINECRAFT_OFFLINE") VoicePhase.WAITING_MINECRAFT else if (wasConnectedBefore.element) VoicePhase.RECONNECTING else VoicePhase.CONNECTING
-                    publish(VoiceRuntimeState(phase = phase, playerName = session.playerName, minecraftOnline = code != "MINECRAFT_OFFLINE", statusText = if (networkForWaiting == "OFFLINE") "Sin conexión a Internet" else if (code == "MINECRAFT_OFFLINE") "Esperando Minecraft" else if (wasConnectedBefore.element) "Reconectando" else "Conectando", error = code, networkType = networkForWaiting))
+                    val phase = if (networkForWaiting == "OFFLINE") VoicePhase.NO_NETWORK else if (code == "MINECRAFT_OFFLINE") VoicePhase.WAITING_MINECRAFT else if (wasConnectedBefore.get()) VoicePhase.RECONNECTING else VoicePhase.CONNECTING
+                    publish(VoiceRuntimeState(phase = phase, playerName = session.playerName, minecraftOnline = code != "MINECRAFT_OFFLINE", statusText = if (networkForWaiting == "OFFLINE") "Sin conexión a Internet" else if (code == "MINECRAFT_OFFLINE") "Esperando Minecraft" else if (wasConnectedBefore.get()) "Reconectando" else "Conectando", error = code, networkType = networkForWaiting))
                     delay(if (networkForWaiting == "OFFLINE") 3_000 else 5_000)
                 } catch (e: BridgeClient.Rejected) {
                     // This rejection gets its own phase instead of the generic retry error. Both
@@ -335,12 +333,12 @@ class VoiceForegroundService : Service() {
                         stopVoice("Sesión inválida")
                         return@launch
                     }
-                    publishConnectionFailure(session.playerName, e.code, wasConnectedBefore.element)
+                    publishConnectionFailure(session.playerName, e.code, wasConnectedBefore.get())
                     delay(if (currentNetworkType() == "OFFLINE") 3_000 else 5_000)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    publishConnectionFailure(session.playerName, e.message ?: "CONNECTION_ERROR", wasConnectedBefore.element)
+                    publishConnectionFailure(session.playerName, e.message ?: "CONNECTION_ERROR", wasConnectedBefore.get())
                     delay(if (currentNetworkType() == "OFFLINE") 3_000 else 5_000)
                 }
             }
